@@ -1,0 +1,9 @@
+package com.bridalio.vpn.ui
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Navigation destination for the Account screen.
+ */
+@Serializable
+private data object AccountRoute

@@ -1,0 +1,20 @@
+package com.bridalio.vpn.ui
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.LifecycleStartStopEffectScope
+import androidx.lifecycle.compose.LifecycleStopOrDisposeEffectResult
+import com.bridalio.vpn.ui.payment.PaymentViewModel
+
+class PaymentRouteViewModelStopResult(
+    private val scope: LifecycleStartStopEffectScope,
+    private val vm: PaymentViewModel,
+) : LifecycleStopOrDisposeEffectResult {
+
+    /**
+     * Runs on lifecycle stop and when the effect leaves composition, so onStop serves both.
+     */
+    override fun runStopOrDisposeEffect() {
+        (scope as LifecycleOwner)
+        vm.onStop()
+    }
+}
