@@ -22,15 +22,16 @@ class VpnApp : Application() {
         // The same instance goes to ApiProvider and AppContainer, so AuthRepository and the API
         // layer share one TokenStore.
         val tokenStore = KeystoreTokenStore(this)
-        val serverSettings: ServerSettings? = null
+        // The saved server address, if the user entered one at sign-in, wins over the default.
+        val serverSettings = ServerSettings(this, "https://service.example/api/v1/")
         // The ID is read once per process, and the interceptor reuses it for every request.
         val deviceId = DeviceIdentity.id(this)
         container = AppContainer(
             tokenStore = tokenStore,
             pendingPayments = PrefsPendingPaymentStore(this),
-            apis = ApiProvider(tokenStore, "https://service.example/api/v1/") {
+            apis = ApiProvider(tokenStore, serverSettings.baseUrl) {
                 // Каждый запрос несёт идентификатор устройства и его модель.
-                addInterceptor(
+                it.addInterceptor(
                     DeviceHeadersInterceptor(deviceId, Build.MODEL),
                 )
             },

@@ -31,7 +31,7 @@ class LocationList(
      * The three lowest fresh latencies; choices without one are left out.
      */
     val fastest: List<ConnectionChoice> = countries.values.flatten()
-        .mapNotNull { choice -> freshLatency(choice, now)?.let { choice to it } }
+        .mapNotNull { choice -> choice.freshLatency(now)?.let { choice to it } }
         .sortedBy { it.second }
         .take(3)
         .map { it.first }

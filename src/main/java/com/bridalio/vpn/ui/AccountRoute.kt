@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Navigation destination for the Account screen.
  */
 @Serializable
-private data object AccountRoute
+internal data object AccountRoute

@@ -27,6 +27,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.toRoute
 import androidx.navigation.NavHostController
+import com.bridalio.vpn.BuildConfig
 import com.bridalio.vpn.R
 import com.bridalio.vpn.container
 import com.bridalio.vpn.ui.account.AccountActions
@@ -46,7 +47,6 @@ import com.bridalio.vpn.ui.payment.PaymentActions
 import com.bridalio.vpn.ui.payment.PaymentScreen
 import com.bridalio.vpn.ui.payment.PaymentViewModel
 import com.bridalio.vpn.ui.plans.PlansActions
-import com.bridalio.vpn.ui.plans.PlansEvent
 import com.bridalio.vpn.ui.plans.PlansScreen
 import com.bridalio.vpn.ui.plans.PlansViewModel
 import com.bridalio.vpn.domain.HomeState
@@ -168,7 +168,8 @@ private fun HomeRouteContent(
 
     var switching by remember { mutableStateOf(false) }
     // Пока идёт подключение, повторный коннект заблокирован.
-    var mainConnecting by remember { mutableStateOf(false) }
+    val mainConnectingState = remember { mutableStateOf(false) }
+    var mainConnecting by mainConnectingState
     // Holds the running connect job so onDisconnect can cancel it. onDisconnect clears
     // mainConnecting itself instead of relying on the cancelled job to do it.
     val connectJob = remember { mutableStateOf<Job?>(null) }
@@ -203,7 +204,7 @@ private fun HomeRouteContent(
             confirmButton = {
                 TextButton(onClick = {
                     copyOptions = false
-                    scope.launch { refreshConfigs(container, context, profileName, scope, snackbar) }
+                    scope.launch { copyPairingLink(container, context, profileName, scope, snackbar) }
                 }) { Text("Обновить серверы") }
             },
             dismissButton = {
@@ -231,24 +232,24 @@ private fun HomeRouteContent(
             onContinuePayment = {
                 state.pendingPayment?.let { onContinuePayment(it.orderId, it.paymentUrl) }
             },
-            onConnect = {
+            onVpnConnect = {
                 // Не начинать подключение, пока идёт другое подключение или смена сервера.
                 if (!mainConnecting && !switching) {
                     // The flag is raised before the coroutine is launched, so a second tap in the
                     // same frame already sees it and is ignored.
                     mainConnecting = true
                     connectJob.value = scope.launch {
-                        connectWithVpn(container, connectVpn, scope, snackbar) { mainConnecting = false }
+                        ConnectVpnCoroutine(container, connectVpn, scope, snackbar, mainConnectingState)()
                     }
                 }
             },
-            onDisconnect = {
+            onVpnDisconnect = {
                 connectJob.value?.cancel()
                 mainConnecting = false
                 VpnController.disconnect(context)
             },
-            onIpCheck = { openIpCheck(context) },
-            onClient = { client ->
+            onCheckIp = { context.openIpCheck() },
+            onImport = { client ->
                 // Импорт подписки прямым intent; если клиента нет — ссылка в буфере для ручного импорта.
                 subscription?.let { sub ->
                     try {
@@ -276,8 +277,8 @@ private fun HomeRouteContent(
                     }
                 }
             },
-            onQr = { showQr = true },
-            onCopy = { copyOptions = true },
+            onShowQr = { showQr = true },
+            onCopySubscription = { copyOptions = true },
             onCopyConfig = {
                 firstConfig?.let {
                     ConnectionHandoff.copySecret(context, profileName, it)
@@ -291,10 +292,10 @@ private fun HomeRouteContent(
             vpnState
         }),
         snackbar = snackbar,
-        connectionsPanel = {
+        connections = {
             ConnectionsPanel(vm::retry, { switching = it }, mainConnecting)
         },
-        isSwitching = switching,
+        connectionBusy = switching,
     )
 
     // The QR shows the subscription when present, else the first raw config. With neither, the
@@ -314,16 +315,9 @@ private fun PlansRouteContent(
     val container = context.container
     val vm: PlansViewModel = viewModel { PlansViewModel(container.shop, container.pendingPayments) }
     val state by vm.uiState.collectAsStateWithLifecycle()
-    // Events are collected for as long as this screen is composed. ShowPlans needs no action here
-    // because the plans are already on screen.
+    // Events are collected for as long as this screen is composed.
     LaunchedEffect(vm) {
-        vm.events.collect { event ->
-            when (event) {
-                is PlansEvent.OpenPendingPayment ->
-                    onOpenPayment(event.pending.orderId, event.pending.paymentUrl)
-                is PlansEvent.ShowPlans -> Unit
-            }
-        }
+        vm.events.collect(PlansOpenPaymentCollector(onOpenPayment))
     }
     PlansScreen(
         state = state,
@@ -333,9 +327,9 @@ private fun PlansRouteContent(
             onSelectProduct = vm::selectProduct,
             onSelectMethod = vm::selectMethod,
             onPay = vm::pay,
-            onContinue = vm::continuePending,
+            onContinuePending = vm::continuePending,
             onCreateNew = vm::createNewDespitePending,
-            onDismissDialog = vm::dismissPending,
+            onDismissPending = vm::dismissPending,
         ),
     )
 }
@@ -380,12 +374,12 @@ private fun AccountRouteContent(onBack: () -> Unit) {
     val state by vm.uiState.collectAsStateWithLifecycle()
     AccountScreen(
         state = state,
-        liftVersion = "0.2.13",
+        versionName = BuildConfig.VERSION_NAME,
         actions = AccountActions(
             onBack = onBack,
-            onRotateAsk = vm::askRotate,
-            onRotateConfirm = vm::rotate,
-            onRotateDismiss = vm::dismissRotate,
+            onRotate = vm::askRotate,
+            onConfirmRotate = vm::rotate,
+            onDismissRotate = vm::dismissRotate,
             // Сначала отключить VPN, затем выйти из аккаунта.
             onLogout = {
                 VpnController.disconnect(context)

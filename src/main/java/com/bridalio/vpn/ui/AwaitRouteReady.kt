@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 // Re-fetches VPN access every two seconds until the route is reported ready.
-private suspend fun awaitRouteReady(
+internal suspend fun awaitRouteReady(
     access: Ref.ObjectRef<VpnAccessResponse>,
     container: AppContainer,
 ) {

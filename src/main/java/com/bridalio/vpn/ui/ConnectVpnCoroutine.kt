@@ -8,9 +8,11 @@ import com.bridalio.vpn.data.api.VpnAccessResponse
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
+import kotlin.jvm.internal.Ref
 
-private class ConnectVpnCoroutine(
+internal class ConnectVpnCoroutine(
     private val container: AppContainer,
     private val connectVpn: suspend (String, VpnAccessResponse) -> Boolean,
     private val scope: CoroutineScope,
@@ -27,25 +29,24 @@ private class ConnectVpnCoroutine(
                     ?.let { container.apis.current.vpn.selectConnection(SelectProxyRequest(it)) }
                     ?: access
             }
-            withTimeout(90_000) { waitForAccessReady(access, container) }
+            val ready = Ref.ObjectRef<VpnAccessResponse>().apply { element = access }
+            withTimeout(90_000) { awaitRouteReady(ready, container) }
+            access = ready.element
             val config = access.configs.firstOrNull()
                 ?.url
                 ?: error("Нет доступного маршрута")
             // Taken before connecting so traffic seen while connectVpn runs still counts.
             val connectStartedAt = System.currentTimeMillis()
             val connected = connectVpn(config, access)
-            if (connected) withTimeout(60_000) { waitForTrafficSince(connectStartedAt) }
+            if (connected) withTimeout(60_000) { firstVpnStateAfter(connectStartedAt) }
         } catch (_: TimeoutCancellationException) {
-            homeRouteToast(scope, snackbar, "Подключение не ответило. Выберите другую страну.")
+            scope.launch { snackbar.showSnackbar("Подключение не ответило. Выберите другую страну.") }
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
-            homeRouteToast(scope, snackbar, "Не удалось подключиться. Обновите страны и повторите.")
+            scope.launch { snackbar.showSnackbar("Не удалось подключиться. Обновите страны и повторите.") }
         } finally {
-            setMainConnecting(
-                mainConnecting,
-                false,
-            )
+            mainConnecting.value = false
         }
     }
 }

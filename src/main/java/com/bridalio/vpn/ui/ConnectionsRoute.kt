@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serializable so it can be encoded as a route; as a data object it carries no arguments.
  */
 @Serializable
-private data object ConnectionsRoute
+internal data object ConnectionsRoute

@@ -10,8 +10,9 @@ import com.bridalio.vpn.vpn.ConnectionHandoff
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
-private suspend fun copyPairingLink(
+internal suspend fun copyPairingLink(
     container: AppContainer,
     context: Context,
     profileName: String,
@@ -22,17 +23,11 @@ private suspend fun copyPairingLink(
         val pairing = container.apis.current.vpn.pairingLink()
         val url = pairing.subscriptionUrl
         ConnectionHandoff.copySecret(context, profileName, url)
-        scope.homeRouteContentToast(
-            snackbar,
-            "Ссылка для Happ скопирована. Добавьте её на этом телефоне в течение 5 минут.",
-        )
+        scope.launch { snackbar.showSnackbar("Ссылка для Happ скопирована. Добавьте её на этом телефоне в течение 5 минут.") }
     } catch (e: CancellationException) {
         // Rethrown so coroutine cancellation propagates instead of showing the failure toast.
         throw e
     } catch (_: Exception) {
-        scope.homeRouteContentToast(
-            snackbar,
-            "Не удалось подготовить привязку. Проверьте обновление сервера и доступ.",
-        )
+        scope.launch { snackbar.showSnackbar("Не удалось подготовить привязку. Проверьте обновление сервера и доступ.") }
     }
 }

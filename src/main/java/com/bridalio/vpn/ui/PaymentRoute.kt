@@ -3,7 +3,7 @@ package com.bridalio.vpn.ui
 import kotlinx.serialization.Serializable
 
 /**
- * Serializable so orderId is encoded with the route; private keeps it file-local.
+ * Serializable so orderId is encoded with the route.
  */
 @Serializable
-private data class PaymentRoute(val orderId: String)
+internal data class PaymentRoute(val orderId: String)

@@ -3,8 +3,8 @@ package com.bridalio.vpn.ui
 import com.bridalio.vpn.ui.plans.PlansEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PlansOpenPaymentCollector(
-    private val onOpenPayment: (String, String) -> Unit,
+internal class PlansOpenPaymentCollector(
+    private val onOpenPayment: (String, String?) -> Unit,
 ) : FlowCollector<PlansEvent> {
 
     override suspend fun emit(value: PlansEvent) {

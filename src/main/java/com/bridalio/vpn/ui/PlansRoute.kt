@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Carries no arguments; a data object gives readable toString and singleton equality.
  */
 @Serializable
-private data object PlansRoute
+internal data object PlansRoute

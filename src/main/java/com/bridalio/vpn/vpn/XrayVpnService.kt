@@ -16,7 +16,7 @@ import com.bridalio.vpn.MainActivity
 import com.bridalio.vpn.R
 import com.bridalio.vpn.data.api.EntryRequest
 import com.bridalio.vpn.domain.VlessLink
-import com.bridalio.vpn.getContainer
+import com.bridalio.vpn.container
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -78,7 +78,7 @@ class XrayVpnService : VpnService() {
                 // different node after two failures in a row, while a healthy pass still reports
                 // the current binding.
                 if (tunnelHealthy || failures >= 2) {
-                    val api = getContainer(this).apis.current.vpn
+                    val api = container.apis.current.vpn
                     val access = runBlocking {
                         runCatching {
                             // A healthy tunnel sends a null node. A failing one sends the node it
@@ -286,7 +286,7 @@ class XrayVpnService : VpnService() {
     }
 
     private fun startForegroundCompat(text: String) {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, getString(R.string.vpn_channel), NotificationManager.IMPORTANCE_LOW)
         )

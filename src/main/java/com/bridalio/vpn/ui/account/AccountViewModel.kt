@@ -45,14 +45,14 @@ class AccountViewModel(
     /**
      * Clears the last success flag so a new confirmation shows no stale result.
      */
-    fun askRotate() = state.update { it.copy(askRotate = true, rotated = false) }
-    fun dismissRotate() = state.update { it.copy(askRotate = false) }
+    fun askRotate() = state.update { it.copy(confirmRotate = true, rotated = false) }
+    fun dismissRotate() = state.update { it.copy(confirmRotate = false) }
 
     fun rotate() {
         // Without a credential this returns before touching state, so busy and the dialog flag
         // stay as they were.
         val id = state.value.credentialId ?: return
-        state.update { it.copy(busy = true, askRotate = false, error = null) }
+        state.update { it.copy(busy = true, confirmRotate = false, error = null) }
         viewModelScope.launch {
             try {
                 val access = vpn.rotateKey(id)

@@ -44,7 +44,7 @@ fun QrDialog(content: String, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = onDismiss) { } },
-        title = { Text(stringResource(R.string.connect_qr_title)) },
+        title = { Text(stringResource(R.string.connect_qr)) },
         text = {
             Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
                 // The white padded box supplies the quiet zone that the zero margin leaves out,

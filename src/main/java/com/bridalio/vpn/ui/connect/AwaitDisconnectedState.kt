@@ -4,7 +4,7 @@ import com.bridalio.vpn.vpn.VpnController
 import com.bridalio.vpn.vpn.VpnState
 import kotlinx.coroutines.flow.first
 
-private suspend fun awaitDisconnectedState(): VpnState {
+internal suspend fun awaitDisconnectedState(): VpnState {
     // Suspends until a Disconnected state is emitted, then returns it.
     return VpnController.state.first { it is VpnState.Disconnected }
 }

@@ -5,7 +5,7 @@ import com.bridalio.vpn.vpn.VpnState
 import kotlinx.coroutines.flow.first
 
 // Waits for a failure or for a connection established at or after `started`.
-private suspend fun awaitResult(
+internal suspend fun awaitResult(
     started: Long,
 ): VpnState {
     return VpnController.state.first {

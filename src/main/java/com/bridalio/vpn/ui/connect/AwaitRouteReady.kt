@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 // Polls the access endpoint every two seconds until the route is ready.
-private suspend fun awaitRouteReady(
+internal suspend fun awaitRouteReady(
     access: Ref.ObjectRef<VpnAccessResponse>,
     api: VpnApi,
 ) {

@@ -12,6 +12,7 @@ import com.bridalio.vpn.vpn.VpnState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
+import kotlin.jvm.internal.Ref
 
 /**
  * Switches the connection to [choice]: requests access, disconnects the current tunnel, waits for
@@ -28,28 +29,28 @@ internal suspend fun connectChoice(
     onBusy: (Boolean) -> Unit,
     api: VpnApi,
     choicesState: MutableState<List<ConnectionChoice>>,
-    messageState: MutableState<String>,
+    messageState: MutableState<String?>,
     openState: MutableState<Boolean>,
     loadingState: MutableState<Boolean>,
     switchingState: MutableState<Boolean>,
 ) {
     try {
         try {
-            var access = apiCall { api.access(choice.id) }
+            val access = Ref.ObjectRef<VpnAccessResponse>().apply { element = apiCall { selectChoice(api, choice) } }
             // Runs only after access was granted, so an API error keeps the current tunnel up.
             VpnController.disconnect(context)
-            withTimeout(25_000) { VpnController.awaitDisconnect() }
-            withTimeout(90_000) { awaitProxyReady(access, api) }
+            withTimeout(25_000) { awaitDisconnectedState() }
+            withTimeout(90_000) { awaitRouteReady(access, api) }
             // The access must belong to the chosen entry.
-            check(access.proxyId == null || access.proxyId == choice.id)
-            val link = checkNotNull(access.configs.firstOrNull()?.url)
+            check(access.element.proxyId == null || access.element.proxyId == choice.id)
+            val link = checkNotNull(access.element.configs.firstOrNull()?.url)
             // Mark the chosen entry as selected locally.
-            choicesState.value = choicesState.value.map { it.copy(selected = it.id == choice.id) }
+            choicesState.value = choicesState.value.map { it.copy(current = it.id == choice.id) }
             val intakenAt = System.currentTimeMillis() // start of the wait for the connection result
             // When connect returns false, no message is set and the sheet stays open.
-            if (connect(link, access)) {
+            if (connect(link, access.element)) {
                 // A timeout here is reported as the location not responding.
-                when (withTimeout(60_000) { VpnController.awaitVpnResult(intakenAt) }) {
+                when (withTimeout(60_000) { awaitResult(intakenAt) }) {
                     is VpnState.Failed ->
                         messageState.value = "Соединение не установлено. Выберите другой IP."
                     else -> openState.value = false
@@ -71,11 +72,11 @@ internal suspend fun connectChoice(
             messageState.value = "Не удалось подключиться. Проверьте интернет или выберите другой IP."
         } finally {
             // Reload the list after every attempt.
-            refreshConnections(
+            refreshOnStart(
+                message = messageState,
                 api = api,
-                loadingState = loadingState,
-                choicesState = choicesState,
-                messageState = messageState,
+                loading = loadingState,
+                choices = choicesState,
             )
             onChanged()
         }

@@ -30,6 +30,7 @@ import androidx.compose.material.icons.outlined.ExpandLess
 import androidx.compose.material.icons.outlined.ExpandMore
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -43,6 +44,7 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -225,7 +227,7 @@ fun LocationPicker(
 		}
 		OutlinedTextField(
 			value = value,
-			onValueChange = { this.value = it },
+			onValueChange = { this@with.value = it },
 			modifier = Modifier.fillMaxWidth(),
 			label = { Text("Поиск") },
 			leadingIcon = { Icon(Icons.Outlined.Search, null) },
@@ -293,10 +295,31 @@ internal fun SectionTitle(text: String) = Text(
 	style = MaterialTheme.typography.titleMedium,
 )
 
+// Loads at most 150 choices. Cancellation is rethrown so a leaving composition is not reported
+// as a network error, and finally always clears loading.
+internal suspend fun refreshPanel(
+	api: VpnApi,
+	loading: MutableState<Boolean>,
+	choices: MutableState<List<ConnectionChoice>>,
+	error: MutableState<String?>,
+) {
+	loading.value = true
+	try {
+		choices.value = api.connections().items.take(150)
+	} catch (e: CancellationException) {
+		throw e
+	} catch (e: Exception) {
+		error.value = "Не удалось загрузить локации. Проверьте интернет и обновите список."
+	} finally {
+		loading.value = false
+	}
+}
+
 /**
  * Stateful host for the card and the picker sheet. onBusy reports location switches to the parent,
  * and externalBusy lets the parent block picking as well.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ConnectionsPanel(
 	onChanged: () -> Unit = {},
@@ -316,20 +339,7 @@ fun ConnectionsPanel(
 	val connect = rememberVpnConnector {
 		error.value = "Для подключения разрешите VPN в системном окне."
 	}
-	// Loads at most 150 choices. Cancellation is rethrown so a leaving composition is not reported
-	// as a network error, and finally always clears loading.
-	suspend fun refresh() {
-		loading.value = true
-		try {
-			choices.value = api.connections().items.take(150)
-		} catch (e: CancellationException) {
-			throw e
-		} catch (e: Exception) {
-			error.value = "Не удалось загрузить локации. Проверьте интернет и обновите список."
-		} finally {
-			loading.value = false
-		}
-	}
+	suspend fun refresh() = refreshPanel(api, loading, choices, error)
 	LaunchedEffect(Unit) { refresh() }
 	// Leaving composition reports not busy, so the parent is not stuck after a switch is
 	// interrupted.
@@ -367,30 +377,12 @@ fun ConnectionsPanel(
 							onBusy(true)
 							error.value = null
 							scope.launch {
-								runCatching {
-									// force is true only when re-picking the current location
-									// while not connected, so the server re-issues it.
-									val config = api.connect(choice.id, force = choice.current)
-									// The sheet closes and onChanged fires only when VpnController
-									// reports the connection was started. Otherwise the sheet
-									// stays open to show the permission error.
-									if (VpnController.connectWhenPermitted(context, config, connect)) {
-										picker.value = false
-										onChanged()
-									}
-								}.onFailure {
-									// Cancellation is rethrown, which skips the resets below, and
-									// onDispose then clears the parent's busy flag.
-									if (it is CancellationException) throw it
-									error.value =
-										"Не удалось изменить локацию. Проверьте интернет и повторите подключение."
-								}
-								// On success or on a handled failure, the flags are cleared and
-								// the list is reloaded so the current marker follows the new
-								// selection.
-								switchingLocation.value = false
-								onBusy(false)
-								refresh()
+								// Selects the location, reconnects through the connector and
+								// reloads the list so the current marker follows the selection.
+								connectChoice(
+									context, choice, connect, onChanged, onBusy, api,
+									choices, error, picker, loading, switchingLocation,
+								)
 							}
 						}
 					}

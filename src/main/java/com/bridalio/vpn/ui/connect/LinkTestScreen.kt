@@ -15,6 +15,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ContentPaste
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -38,6 +39,7 @@ import com.bridalio.vpn.ui.common.AppCard
 import com.bridalio.vpn.vpn.VpnState
 
 /** Screen to test one pasted link. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LinkTestScreen(
     link: String,
@@ -69,10 +71,10 @@ fun LinkTestScreen(
                 enabled = vpnState is VpnState.Disconnected || vpnState is VpnState.Failed,
                 textStyle = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace),
                 placeholder = { Text("vless://") },
-                supportingText = if (isError) { { Text(stringResource(R.string.link_invalid), color = MaterialTheme.colorScheme.error) } } else null)
+                supportingText = if (isError) { { Text(stringResource(R.string.link_test_invalid), color = MaterialTheme.colorScheme.error) } } else null)
             OutlinedButton(actions.onPaste, modifier = Modifier.fillMaxWidth()) {
                 Icon(Icons.Default.ContentPaste, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(18.dp))
-                Spacer(Modifier.size(6.dp)); Text(stringResource(R.string.paste))
+                Spacer(Modifier.size(6.dp)); Text(stringResource(R.string.link_test_paste))
             }
             // Details and connect controls appear only for a link that parsed. Empty or invalid
             // input shows neither.
@@ -86,7 +88,7 @@ fun LinkTestScreen(
                 }
                 ConnectionCard(
                     state = vpnState,
-                    activeName = parsed.name ?: parsed.host,
+                    serverLabel = parsed.name ?: parsed.host,
                     onConnect = actions.onConnect,
                     onDisconnect = actions.onDisconnect,
                     onCheckIp = actions.onCheckIp,

@@ -11,6 +11,6 @@ private suspend fun refreshAfterSelect(
     choices: MutableState<List<ConnectionChoice>>,
 ) {
     // Clears the old message first; refreshPanel receives the same state and may set a new one.
-    setPanelMessage(message, null)
+    message.value = null
     refreshPanel(api, loading, choices, message)
 }

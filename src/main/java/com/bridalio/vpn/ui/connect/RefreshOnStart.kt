@@ -11,6 +11,6 @@ internal suspend fun refreshOnStart(
     choices: MutableState<List<ConnectionChoice>>,
 ) {
     // Clears any earlier message first, so a stale error is not shown during refresh.
-    setPanelMessage(message, null)
+    message.value = null
     refreshPanel(api, loading, choices, message)
 }

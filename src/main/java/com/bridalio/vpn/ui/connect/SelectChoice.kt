@@ -5,7 +5,7 @@ import com.bridalio.vpn.data.api.SelectProxyRequest
 import com.bridalio.vpn.data.api.VpnAccessResponse
 import com.bridalio.vpn.data.api.VpnApi
 
-private suspend fun selectChoice(
+internal suspend fun selectChoice(
     api: VpnApi,
     choice: ConnectionChoice,
 ): VpnAccessResponse {

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.outlined.ReportProblem
 import androidx.compose.material.icons.outlined.ShieldMoon
 import androidx.compose.material.icons.outlined.Warning
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -64,6 +65,7 @@ import java.time.Instant
  * The `now` default is read again on every recomposition, so callers that need a stable
  * remaining-days label should pass a fixed value.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(
     state: HomeUiState,
@@ -98,10 +100,10 @@ fun HomeScreen(
             },
             dismissButton = {
                 TextButton(onClick = { showSubscription = false }) {
-                    Text(stringResource(R.string.common_close))
+                    Text(stringResource(R.string.action_close))
                 }
             },
-            title = { Text(stringResource(R.string.home_sub_title)) },
+            title = { Text(stringResource(R.string.home_active_title)) },
             text = {
                 Text(
                     "Доступ до ${formatDate(active.expiresAt)}" +
@@ -126,7 +128,7 @@ fun HomeScreen(
                     }
                     ThemeToggle()
                     IconButton(onClick = actions.onAccount) {
-                        Icon(Icons.Outlined.Person, contentDescription = stringResource(R.string.home_account_cd))
+                        Icon(Icons.Outlined.Person, contentDescription = stringResource(R.string.home_account))
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
@@ -315,7 +317,7 @@ private fun ActiveContent(
     ) {
         Icon(Icons.Outlined.ContentCopy, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(8.dp))
-        Text(stringResource(R.string.home_copy_link))
+        Text(stringResource(R.string.connect_copy_sub))
     }
 }
 

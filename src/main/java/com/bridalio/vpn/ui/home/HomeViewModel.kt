@@ -35,7 +35,7 @@ class HomeViewModel(
   private val timeSource: TimeSource = TimeSource.Monotonic,
 ) : ViewModel() {
 
-  private val _uiState = MutableStateFlow(HomeUiState(pending = pendingPayments.pending.value))
+  private val _uiState = MutableStateFlow(HomeUiState(pendingPayment = pendingPayments.pending.value))
   val uiState: StateFlow<HomeUiState> = _uiState.asStateFlow()
 
   private var pollJob: Job? = null
@@ -88,7 +88,7 @@ class HomeViewModel(
           home = home,
           loading = false,
           error = null,
-          preparingLong = preparingFor >= 2.minutes,
+          preparingSlow = preparingFor >= 2.minutes,
         )
       }
       Polling.homeInterval(home, preparingFor)
@@ -109,7 +109,7 @@ class HomeViewModel(
       return Duration.ZERO
     }
     // The mark is taken on the first PREPARING snapshot and kept across polls. First seen at 0s
-    // and polled again at 130s gives 130s, which sets preparingLong.
+    // and polled again at 130s gives 130s, which sets preparingSlow.
     val since = preparingSince ?: timeSource.markNow().also { preparingSince = it }
     return since.elapsedNow()
   }
@@ -128,6 +128,6 @@ class HomeViewModel(
       pendingPayments.clear()
     }
     // Re-read the store so the UI reflects a clear made above.
-    _uiState.update { it.copy(pending = pendingPayments.pending.value) }
+    _uiState.update { it.copy(pendingPayment = pendingPayments.pending.value) }
   }
 }

@@ -50,7 +50,7 @@ class LoginViewModel(
         if (server != null) {
             // Set before the request so it goes to the chosen server; the saved copy is
             // normalized.
-            apis.baseUrl = server
+            apis.setBaseUrl(server)
             serverSettings?.baseUrl = ApiProvider.normalizeBaseUrl(server)
         }
         state.update { it.copy(loading = true, error = null) }

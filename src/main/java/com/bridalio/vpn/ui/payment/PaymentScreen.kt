@@ -15,6 +15,7 @@ import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.ErrorOutline
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -38,6 +39,7 @@ import com.bridalio.vpn.ui.common.ErrorCard
  * This screen is stateless. It draws whatever PaymentUiState holds, and every user action goes to
  * the matching PaymentActions callback.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PaymentScreen(
     state: PaymentUiState,
@@ -51,7 +53,7 @@ fun PaymentScreen(
                     IconButton(onClick = actions.onBack) {
                         Icon(
                             Icons.AutoMirrored.Filled.KeyboardArrowLeft,
-                            contentDescription = stringResource(R.string.back)
+                            contentDescription = stringResource(R.string.action_back)
                         )
                     }
                 },
@@ -100,7 +102,7 @@ fun PaymentScreen(
                             onClick = actions.onOpenPaymentPage,
                             modifier = Modifier.fillMaxWidth()
                         ) {
-                            Text(stringResource(R.string.payment_open))
+                            Text(stringResource(R.string.payment_open_again))
                         }
                     }
                 }

@@ -49,7 +49,7 @@ class PlansViewModel(
     }
 
     fun load() {
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(loading = true, loadError = null) }
         viewModelScope.launch {
             try {
                 // Independent fetches in parallel: plans + methods.
@@ -68,13 +68,13 @@ class PlansViewModel(
                         ?: products.firstOrNull()?.id
                     current.copy(
                         loading = false,
-                        availableProducts = products,
-                        availableMethods = methods,
+                        products = products,
+                        methods = methods,
                         selectedProductId = selectedId,
                     ).withDefaultMethod()
                 }
             } catch (e: Exception) {
-                _state.update { it.copy(loading = false, error = e.toUiError()) }
+                _state.update { it.copy(loading = false, loadError = e.toUiError()) }
             }
         }
     }
@@ -159,10 +159,10 @@ class PlansViewModel(
                     PendingPayment(
                         orderId = orderId,
                         paymentUrl = payment.paymentUrl,
-                        planName = product.name,
-                        price = product.price,
+                        productName = product.name,
+                        amount = product.price,
                         currency = product.currency,
-                        methodName = method.title,
+                        methodTitle = method.title,
                     ),
                 )
                 // Cleared only after the payment is recorded, so the next pay() creates a new
