@@ -1,0 +1,19 @@
+package com.bridalio.vpn
+
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun startsSignedOutOnTheLoginScreen() {
+        compose.onNodeWithText("Вход").assertExists()
+        compose.onNodeWithText("Войти").assertExists()
+    }
+}
