@@ -1,6 +1,7 @@
 package com.bridalio.vpn.ui
 
 import android.content.ActivityNotFoundException
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -36,6 +37,8 @@ import com.bridalio.vpn.ui.account.AccountViewModel
 import com.bridalio.vpn.ui.common.QrDialog
 import com.bridalio.vpn.ui.connect.ConnectionsPanel
 import com.bridalio.vpn.ui.connect.ConnectionsScreen
+import com.bridalio.vpn.ui.connect.LinkTestActions
+import com.bridalio.vpn.ui.connect.LinkTestScreen
 import com.bridalio.vpn.ui.connect.openIpCheck
 import com.bridalio.vpn.ui.connect.rememberVpnConnector
 import com.bridalio.vpn.ui.home.HomeActions
@@ -126,7 +129,10 @@ private fun MainNavHost(nav: NavHostController = rememberNavController()) {
             )
         }
         composable<AccountRoute> {
-            AccountRouteContent(onBack = { nav.popBackStack() })
+            AccountRouteContent(onBack = { nav.popBackStack() }, onLinkTest = { nav.navigate(LinkTestRoute) })
+        }
+        composable<LinkTestRoute> {
+            LinkTestRouteContent(onBack = { nav.popBackStack() })
         }
     }
 }
@@ -367,7 +373,7 @@ private fun PaymentRouteContent(
 }
 
 @Composable
-private fun AccountRouteContent(onBack: () -> Unit) {
+private fun AccountRouteContent(onBack: () -> Unit, onLinkTest: () -> Unit) {
     val context = LocalContext.current
     val container = context.container
     val vm: AccountViewModel = viewModel { AccountViewModel(container.auth, container.vpn) }
@@ -385,6 +391,42 @@ private fun AccountRouteContent(onBack: () -> Unit) {
                 VpnController.disconnect(context)
                 vm.logout()
             },
+            onLinkTest = onLinkTest,
+        ),
+    )
+}
+
+@Composable
+private fun LinkTestRouteContent(onBack: () -> Unit) {
+    val context = LocalContext.current
+    val settings = context.container.serverSettings
+    // The last tested link is shown again when the screen opens.
+    var link by rememberSaveable { mutableStateOf(settings?.lastTestLink.orEmpty()) }
+    val vpnState by VpnController.state.collectAsStateWithLifecycle()
+    val snackbar = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
+    val permDeniedMsg = stringResource(R.string.vpn_permission_denied)
+    val connectVpn = rememberVpnConnector { scope.launch { snackbar.showSnackbar(permDeniedMsg) } }
+    fun change(value: String) {
+        link = value
+        settings?.lastTestLink = value
+    }
+    LinkTestScreen(
+        link = link,
+        vpnState = vpnState,
+        snackbar = snackbar,
+        actions = LinkTestActions(
+            onBack = onBack,
+            onLinkChange = ::change,
+            onPaste = {
+                context.getSystemService(ClipboardManager::class.java)?.primaryClip
+                    ?.takeIf { it.itemCount > 0 }
+                    ?.getItemAt(0)?.coerceToText(context)?.toString()
+                    ?.let(::change)
+            },
+            onConnect = { scope.launch { connectVpn(link.trim(), null) } },
+            onDisconnect = { VpnController.disconnect(context) },
+            onCheckIp = { context.openIpCheck() },
         ),
     )
 }

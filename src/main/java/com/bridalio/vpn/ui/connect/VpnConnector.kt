@@ -21,7 +21,7 @@ import com.bridalio.vpn.vpn.VpnController
 import kotlinx.coroutines.CompletableDeferred
 
 @Composable
-fun rememberVpnConnector(onPermissionDenied: () -> Unit): suspend (String, VpnAccessResponse) -> Boolean {
+fun rememberVpnConnector(onPermissionDenied: () -> Unit): suspend (String, VpnAccessResponse?) -> Boolean {
     val context = LocalContext.current
     val pending = remember { mutableStateOf<CompletableDeferred<Boolean>?>(null) }
 
@@ -34,7 +34,7 @@ fun rememberVpnConnector(onPermissionDenied: () -> Unit): suspend (String, VpnAc
     ) { result -> pending.value?.complete(result.resultCode == Activity.RESULT_OK) }
 
     return remember(context, notificationLauncher, vpnLauncher, onPermissionDenied) {
-        val connector: suspend (String, VpnAccessResponse) -> Boolean = connector@{ link, access ->
+        val connector: suspend (String, VpnAccessResponse?) -> Boolean = connector@{ link, access ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 !context.hasNotificationPermission()
             ) {

@@ -13,9 +13,12 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AddLink
 import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.material.icons.outlined.HourglassTop
 import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material.icons.outlined.Public
+import androidx.compose.material.icons.outlined.QrCode
 import androidx.compose.material.icons.outlined.ReportProblem
 import androidx.compose.material.icons.outlined.ShieldMoon
 import androidx.compose.material.icons.outlined.Warning
@@ -308,6 +311,20 @@ private fun ActiveContent(
     // The slot sits between the connection card and the copy button and is laid out only for
     // Active access.
     connections()
+
+    // Other ways to use the access: the locations screen, import into an installed client, the
+    // QR code and the raw config.
+    AppCard {
+        Text(stringResource(R.string.vpn_other_ways), style = MaterialTheme.typography.titleMedium)
+        LinkRow(Icons.Outlined.Public, stringResource(R.string.connect_title), actions.onConnections)
+        clients.forEach { client ->
+            LinkRow(Icons.Outlined.AddLink, stringResource(R.string.connect_add_to, stringResource(client.title))) {
+                actions.onImport(client)
+            }
+        }
+        LinkRow(Icons.Outlined.QrCode, stringResource(R.string.connect_qr), actions.onShowQr)
+        LinkRow(Icons.Outlined.ContentCopy, stringResource(R.string.connect_copy_config), actions.onCopyConfig)
+    }
 
     // Copying is only possible when a subscription link exists.
     OutlinedButton(
