@@ -132,7 +132,7 @@ fun LoginScreen(
             singleLine = true,
         )
 
-        // The server field exists only when the build lets the user choose the server.
+        // The server field exists only when the app has server settings to keep the address in.
         state.server?.let { server ->
             OutlinedTextField(
                 value = server,
