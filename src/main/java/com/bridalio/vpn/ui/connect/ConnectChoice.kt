@@ -72,11 +72,11 @@ internal suspend fun connectChoice(
             messageState.value = "Не удалось подключиться. Проверьте интернет или выберите другой IP."
         } finally {
             // Reload the list after every attempt.
-            refreshOnStart(
-                message = messageState,
+            refreshPanel(
                 api = api,
                 loading = loadingState,
                 choices = choicesState,
+                error = messageState,
             )
             onChanged()
         }
