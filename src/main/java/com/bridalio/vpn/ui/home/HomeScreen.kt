@@ -179,13 +179,19 @@ fun HomeScreen(
                 // by the spacer.
                 null -> {}
 
-                is HomeState.NoSubscription -> StatusCard(
-                    icon = Icons.Outlined.ShieldMoon,
-                    title = stringResource(R.string.home_no_sub_title),
-                    text = stringResource(R.string.home_no_sub_text),
-                    action = stringResource(R.string.home_refresh_access),
-                    onAction = actions.onRetry,
-                )
+                is HomeState.NoSubscription -> {
+                    StatusCard(
+                        icon = Icons.Outlined.ShieldMoon,
+                        title = stringResource(R.string.home_no_sub_title),
+                        text = stringResource(R.string.home_no_sub_text),
+                        action = stringResource(R.string.home_refresh_access),
+                        onAction = actions.onRetry,
+                    )
+                    Button(
+                        onClick = actions.onChoosePlan,
+                        modifier = Modifier.fillMaxWidth().height(52.dp),
+                    ) { Text(stringResource(R.string.home_choose_plan)) }
+                }
 
                 is HomeState.Preparing -> PreparingCard(home, state.preparingSlow)
 
