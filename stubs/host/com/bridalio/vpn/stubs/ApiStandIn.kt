@@ -58,6 +58,9 @@ object ApiStandIn {
     /** The next request to this path (relative to /api/v1/, e.g. "vpn/access") fails once with this status. */
     @Volatile var failNext: Pair<String, Int>? = null
 
+    /** Product ids and payment method codes no longer sold: still listed, but orders and payments with them are refused. */
+    @Volatile var withdrawn: Set<String> = emptySet()
+
     /** details.retry_after of a forced 429 RATE_LIMITED. */
     @Volatile var retryAfterSeconds: Int = 30
 
@@ -226,7 +229,7 @@ object ApiStandIn {
         orderMap.clear(); orderKeys.clear(); paymentMap.clear(); paymentKeys.clear(); subscriptions.clear()
         requestLog.clear(); device = null; logouts = 0; refreshes = 0
         accessTtl = Duration.ofMinutes(10); allocationDelay = Duration.ofSeconds(3); selectWarmupReads = 1
-        failNext = null; retryAfterSeconds = 30
+        failNext = null; retryAfterSeconds = 30; withdrawn = emptySet()
         locations.flatMap { it.nodes }.forEach { it.down = false; it.tunnels = 0 }
     }
 
@@ -511,7 +514,7 @@ object ApiStandIn {
         val key = call.header("Idempotency-Key") ?: throw invalid(listOf("header", "Idempotency-Key") to "Field required")
         val productId = call.required("product_id")
         orderKeys[call.user.id to key]?.let { return orderJson(orderMap.getValue(it)) }
-        val product = products.firstOrNull { it.id == productId } ?: throw Fail(404, "PRODUCT_NOT_FOUND", "No such product")
+        val product = products.firstOrNull { it.id == productId && it.id !in withdrawn } ?: throw Fail(404, "PRODUCT_NOT_FOUND", "No such product")
         val order = Order(newId("ord"), call.user.id, product.id, product.price, product.currency, "PENDING_PAYMENT", Instant.now())
         orderMap[order.id] = order
         orderKeys[call.user.id to key] = order.id
@@ -526,7 +529,7 @@ object ApiStandIn {
         if (provider != null && paymentMethods.none { it.provider == provider }) {
             throw Fail(422, "UNKNOWN_PAYMENT_PROVIDER", "No such payment provider")
         }
-        val method = paymentMethods.firstOrNull { it.provider == provider && it.method == call.string("method") }
+        val method = paymentMethods.firstOrNull { it.provider == provider && it.method == call.string("method") && it.method !in withdrawn }
             ?: throw Fail(422, "UNKNOWN_PAYMENT_METHOD", "No such payment method")
         if (method.currencies.isNotEmpty() && order.currency !in method.currencies) {
             throw Fail(422, "PAYMENT_METHOD_CURRENCY_MISMATCH", "${method.title} does not take ${order.currency}")
