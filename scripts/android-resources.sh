@@ -2,7 +2,7 @@
 # Build step run by Maven (generate-sources): puts the AARs' classes on the class paths, packages
 # the app's and the AARs' resources with Debian's aapt, writes the AARs' R classes, checks that
 # R.java's ids name the same resources in the packaged table, and tells Robolectric where the
-# manifest and the table are. Also makes the stand-ins' TLS key store and the update package.
+# manifest and the table are. Also makes the stand-ins' TLS key store and the update packages.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -75,3 +75,17 @@ EOF
 [ -f $T/stub-tls.p12 ] || keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 \
     -dname CN=service.example -ext SAN=dns:service.example,dns:updates.example,ip:1.1.1.1,ip:127.0.0.1 \
     -keystore $T/stub-tls.p12 -storetype PKCS12 -storepass changeit -keypass changeit -noprompt
+
+# The update stand-in's packages: build 17 of this app (update-17.apk) and of another package id
+# (other-17.apk), signed like the packaged resources (the installed app under Robolectric) with a
+# throwaway key, and build 17 of this app signed with another key, the TLS one (signer-17.apk).
+[ -f $T/update-key.p12 ] || keytool -genkeypair -alias update -keyalg RSA -keysize 2048 -validity 3650 \
+    -dname CN=update -keystore $T/update-key.p12 -storetype PKCS12 -storepass changeit -keypass changeit -noprompt
+aapt package -f --version-code 17 --replace-version -M $MANIFEST -S src/main/res -I $FRAMEWORK -F $T/update-17.apk
+aapt package -f --version-code 17 --replace-version --rename-manifest-package com.bridalio.vpn \
+    -M $MANIFEST -S src/main/res -I $FRAMEWORK -F $T/other-17.apk
+cp $T/update-17.apk $T/signer-17.apk
+for apk in $T/resources.ap_ $T/update-17.apk $T/other-17.apk; do
+    jarsigner -keystore $T/update-key.p12 -storepass changeit $apk update >/dev/null
+done
+jarsigner -keystore $T/stub-tls.p12 -storepass changeit $T/signer-17.apk stub >/dev/null
