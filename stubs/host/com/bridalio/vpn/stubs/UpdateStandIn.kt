@@ -44,7 +44,11 @@ object UpdateStandIn {
     fun clear() {
         releases.clear()
         downloadCount = 0
+        answer = null
     }
+
+    /** When set, the release check answers 200 with this body as it is (e.g. a malformed release). */
+    @Volatile var answer: String? = null
 
     @Synchronized
     fun releases(): List<Release> = releases.toList()
@@ -63,6 +67,7 @@ object UpdateStandIn {
             ex.requestMethod != "GET" -> StandIns.replyError(ex, 405, "METHOD_NOT_ALLOWED", "Method not allowed")
             path == "/api/v1/client-releases/android" -> {
                 checks++
+                answer?.let { return StandIns.reply(ex, 200, it.toByteArray()) }
                 val newest = synchronized(this) { releases.maxByOrNull { it.build } }
                     ?: return StandIns.replyError(ex, 404, "RELEASE_NOT_FOUND", "No release published")
                 val body = buildJsonObject {
