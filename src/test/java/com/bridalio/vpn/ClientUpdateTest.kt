@@ -80,7 +80,8 @@ class ClientUpdateTest {
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
-        assertEquals("content://${app.packageName}.updates/updates/openviax.apk", install.dataString)
+        val ready = File(app.cacheDir, "updates").listFiles()!!.single()
+        assertEquals("content://${app.packageName}.updates/updates/${ready.name}", install.dataString)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
