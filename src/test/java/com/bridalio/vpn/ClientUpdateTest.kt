@@ -45,9 +45,7 @@ class ClientUpdateTest {
         scenario?.close()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitUntil(10_000) { UpdateStandIn.checks > before }
-        Thread.sleep(300)
-        compose.waitForIdle()
-        return shown("Скачать")
+        return runCatching { compose.waitUntil(1_000) { shown("Скачать") } }.isSuccess
     }
 
     private fun download(text: String) {

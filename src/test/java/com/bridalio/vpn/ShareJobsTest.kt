@@ -87,6 +87,7 @@ class ShareJobsTest {
 
     private fun until(cond: () -> Boolean) = compose.waitUntil(30_000) { pump(); cond() }
     private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun enabled(text: String) = compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     private fun connected() = VpnController.state.value is VpnState.Connected
     private val clipboard get() = app.getSystemService(ClipboardManager::class.java)!!
@@ -111,7 +112,7 @@ class ShareJobsTest {
         compose.onNodeWithContentDescription("Свернуть").performClick()
         assertFalse(shown("198.51.100.50"))
         compose.onNodeWithText("Поиск").performTextInput("jp")
-        until { !shown("Нидерланды") }
+        until { !shown("Нидерланды") && enabled("192.0.2.60") }
         compose.onAllNodes(hasText("192.0.2.60"))[0].performClick()
         until { !shown("Рекомендуемые") && shown("Япония") }
         assertTrue(connected())
@@ -120,9 +121,9 @@ class ShareJobsTest {
         until { shown("Назад") && shown("210 мс") }
         ApiStandIn.failNext = "vpn/connections/select" to 409
         compose.onNodeWithText("192.0.2.60").performClick()
-        until { shown("Рекомендуемые") }
+        until { shown("Рекомендуемые") && enabled("203.0.113.20") }
         compose.onNodeWithText("203.0.113.20").performClick()
-        until { shown("Этот IP занят или недоступен. Выберите другой.") && compose.onAllNodes(hasText("203.0.113.20") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        until { shown("Этот IP занят или недоступен. Выберите другой.") && enabled("203.0.113.20") }
         assertTrue(connected())
         compose.onNodeWithText("203.0.113.20").performClick()
         until { !shown("Рекомендуемые") && shown("Нидерланды") }

@@ -77,6 +77,7 @@ class VpnJobsTest {
     private fun connectFromHome() {
         ShadowVpnService.setPrepareResult(null)
         shadowOf(TestApp.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shown("Подключить")
         compose.onNodeWithText("Подключить").performScrollTo().performClick()
         awaitState { it is VpnState.Connected }
     }
@@ -111,6 +112,7 @@ class VpnJobsTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(it.size) { PackageManager.PERMISSION_GRANTED }) }
             shadowOf(activity).receiveResult(request!!.intent, result, granted)
         }
+        shown("Подключить")
         compose.onNodeWithText("Подключить").performScrollTo()
         ApiStandIn.failNext = "vpn/access" to 500
         compose.onNodeWithText("Подключить").performClick()
