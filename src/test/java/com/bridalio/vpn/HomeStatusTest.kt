@@ -10,12 +10,14 @@ import androidx.lifecycle.Lifecycle
 import com.bridalio.vpn.domain.HomeState
 import com.bridalio.vpn.stubs.ApiStandIn
 import com.bridalio.vpn.ui.home.HomeViewModel
+import java.net.ServerSocket
 import java.time.Duration
 import java.time.Instant
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TestTimeSource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -83,6 +85,17 @@ class HomeStatusTest {
         assertEquals(calls + 1, accessCalls())
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         compose.waitUntil(10_000) { accessCalls() == calls + 2 }
+    }
+
+    @Test
+    fun leavingDuringAFetchShowsNoError() = ServerSocket(0).use { silent ->
+        TestApp.app.container.apis.setBaseUrl("http://127.0.0.1:${silent.localPort}/api/v1/")
+        val vm = TestApp.app.container.let { HomeViewModel(it.vpn, it.shop, it.pendingPayments) }
+        vm.onStart()
+        advance(1)
+        vm.onStop()
+        advance(0)
+        assertNull(vm.uiState.value.error)
     }
 
     @Test

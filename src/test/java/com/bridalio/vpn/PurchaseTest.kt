@@ -14,8 +14,10 @@ import com.bridalio.vpn.data.InMemoryPendingPaymentStore
 import com.bridalio.vpn.data.ShopRepository
 import com.bridalio.vpn.data.api.ApiProvider
 import com.bridalio.vpn.stubs.ApiStandIn
+import com.bridalio.vpn.ui.payment.PaymentViewModel
 import com.bridalio.vpn.ui.plans.PlansViewModel
 import java.io.IOException
+import java.net.ServerSocket
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -158,6 +160,17 @@ class PurchaseTest {
         ApiStandIn.allocationDelay = Duration.ZERO
         advance(5)
         see("дн.")
+    }
+
+    @Test
+    fun leavingDuringAStatusPollShowsNoError() = ServerSocket(0).use { silent ->
+        TestApp.app.container.apis.setBaseUrl("http://127.0.0.1:${silent.localPort}/api/v1/")
+        val vm = TestApp.app.container.let { PaymentViewModel("order", it.shop, it.pendingPayments) }
+        vm.onStart()
+        advance(1)
+        vm.onStop()
+        advance(0)
+        assertNull(vm.uiState.value.error)
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.bridalio.vpn.data.api.OrderStatus
 import com.bridalio.vpn.domain.HomeState
 import com.bridalio.vpn.domain.Polling
 import com.bridalio.vpn.ui.common.toUiError
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -92,6 +93,8 @@ class HomeViewModel(
         )
       }
       Polling.homeInterval(home, preparingFor)
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       // Read before the update so the decision uses the last successful snapshot, which stays
       // shown alongside the error.

@@ -7,6 +7,7 @@ import com.bridalio.vpn.data.ShopRepository
 import com.bridalio.vpn.data.api.OrderStatus
 import com.bridalio.vpn.domain.Polling
 import com.bridalio.vpn.ui.common.toUiError
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -67,6 +68,8 @@ class PaymentViewModel(
             // Either final outcome drops the stored pending payment.
             if (phase != PaymentPhase.WAITING) pendingPayments.clear()
             state.update { it.copy(phase = phase, order = order, error = null) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Phase is left unchanged, so a failed request is retried after the interval.
             state.update { it.copy(error = e.toUiError()) }
