@@ -136,8 +136,8 @@ class PlansViewModel(
 
     private fun startPayment() {
         val state = _state.value
-        val product = state.selectedProduct ?: return
-        val method = state.selectedMethod ?: return
+        val product = state.selectedProduct ?: return _state.update { it.copy(paying = false) }
+        val method = state.selectedMethod ?: return _state.update { it.copy(paying = false) }
         // An attempt is reused only for the same product and method, so a retry keeps its
         // idempotency keys. Any change replaces it with fresh keys and no order.
         val current = attempt?.takeIf { it.productId == product.id && it.method == method }
