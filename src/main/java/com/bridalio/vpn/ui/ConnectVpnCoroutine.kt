@@ -10,7 +10,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
-import kotlin.jvm.internal.Ref
 
 internal class ConnectVpnCoroutine(
     private val container: AppContainer,
@@ -29,9 +28,7 @@ internal class ConnectVpnCoroutine(
                     ?.let { container.apis.current.vpn.selectConnection(SelectProxyRequest(it)) }
                     ?: access
             }
-            val ready = Ref.ObjectRef<VpnAccessResponse>().apply { element = access }
-            withTimeout(90_000) { awaitRouteReady(ready, container) }
-            access = ready.element
+            access = withTimeout(90_000) { awaitRouteReady(access, container) }
             val config = access.configs.firstOrNull()
                 ?.url
                 ?: error("Нет доступного маршрута")

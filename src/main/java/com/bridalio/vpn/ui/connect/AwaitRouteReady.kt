@@ -2,17 +2,18 @@ package com.bridalio.vpn.ui.connect
 
 import com.bridalio.vpn.data.api.VpnAccessResponse
 import com.bridalio.vpn.data.api.VpnApi
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 // Polls the access endpoint every two seconds until the route is ready.
 internal suspend fun awaitRouteReady(
-    access: Ref.ObjectRef<VpnAccessResponse>,
+    access: VpnAccessResponse,
     api: VpnApi,
-) {
+): VpnAccessResponse {
+    var current = access
     // Checks before waiting, so an already ready response returns without any extra request.
-    while (!access.element.routeReady) {
+    while (!current.routeReady) {
         delay(2000)
-        access.element = api.vpnAccess()
+        current = api.vpnAccess()
     }
+    return current
 }

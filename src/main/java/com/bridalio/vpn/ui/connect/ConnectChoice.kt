@@ -12,7 +12,6 @@ import com.bridalio.vpn.vpn.VpnState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
-import kotlin.jvm.internal.Ref
 
 /**
  * Switches the connection to [choice]: requests access, disconnects the current tunnel, waits for
@@ -36,19 +35,19 @@ internal suspend fun connectChoice(
 ) {
     try {
         try {
-            val access = Ref.ObjectRef<VpnAccessResponse>().apply { element = apiCall { selectChoice(api, choice) } }
+            var access = apiCall { selectChoice(api, choice) }
             // Runs only after access was granted, so an API error keeps the current tunnel up.
             VpnController.disconnect(context)
             withTimeout(25_000) { awaitDisconnectedState() }
-            withTimeout(90_000) { awaitRouteReady(access, api) }
+            access = withTimeout(90_000) { awaitRouteReady(access, api) }
             // The access must belong to the chosen entry.
-            check(access.element.proxyId == null || access.element.proxyId == choice.id)
-            val link = checkNotNull(access.element.configs.firstOrNull()?.url)
+            check(access.proxyId == null || access.proxyId == choice.id)
+            val link = checkNotNull(access.configs.firstOrNull()?.url)
             // Mark the chosen entry as selected locally.
             choicesState.value = choicesState.value.map { it.copy(current = it.id == choice.id) }
             val intakenAt = System.currentTimeMillis() // start of the wait for the connection result
             // When connect returns false, no message is set and the sheet stays open.
-            if (connect(link, access.element)) {
+            if (connect(link, access)) {
                 // A timeout here is reported as the location not responding.
                 when (withTimeout(60_000) { awaitResult(intakenAt) }) {
                     is VpnState.Failed ->
