@@ -23,7 +23,7 @@ import kotlinx.coroutines.withTimeout
 internal suspend fun connectChoice(
     context: Context,
     choice: ConnectionChoice,
-    connect: suspend (ticketValue: String, access: VpnAccessResponse) -> Boolean,
+    connect: suspend (link: String, access: VpnAccessResponse) -> Boolean,
     onChanged: () -> Unit,
     onBusy: (Boolean) -> Unit,
     api: VpnApi,
@@ -45,11 +45,11 @@ internal suspend fun connectChoice(
             val link = checkNotNull(access.configs.firstOrNull()?.url)
             // Mark the chosen entry as selected locally.
             choicesState.value = choicesState.value.map { it.copy(current = it.id == choice.id) }
-            val intakenAt = System.currentTimeMillis() // start of the wait for the connection result
+            val connectStartedAt = System.currentTimeMillis() // start of the wait for the connection result
             // When connect returns false, no message is set and the sheet stays open.
             if (connect(link, access)) {
                 // A timeout here is reported as the location not responding.
-                when (withTimeout(60_000) { awaitResult(intakenAt) }) {
+                when (withTimeout(60_000) { awaitResult(connectStartedAt) }) {
                     is VpnState.Failed ->
                         messageState.value = "Соединение не установлено. Выберите другой IP."
                     else -> openState.value = false
