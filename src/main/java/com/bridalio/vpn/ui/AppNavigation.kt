@@ -292,11 +292,11 @@ private fun HomeRouteContent(
                 }
             },
         ),
-        vpnState = (if (mainConnecting && vpnState !is com.bridalio.vpn.vpn.VpnState.Connected) {
-            com.bridalio.vpn.vpn.VpnState.Connecting
+        vpnState = if (mainConnecting && vpnState !is VpnState.Connected) {
+            VpnState.Connecting
         } else {
             vpnState
-        }),
+        },
         snackbar = snackbar,
         connections = {
             ConnectionsPanel(vm::retry, { switching = it }, mainConnecting)

@@ -1,6 +1,5 @@
 package com.bridalio.vpn.ui
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecycleStartStopEffectScope
 import androidx.lifecycle.compose.LifecycleStopOrDisposeEffectResult
 
@@ -9,9 +8,7 @@ class HomeRouteStopOrDisposeResult(
 ) : LifecycleStopOrDisposeEffectResult {
 
     /**
-     * Runs on both stop and dispose; nothing is released here beyond the cast.
+     * Runs on both stop and dispose; nothing is released here.
      */
-    override fun runStopOrDisposeEffect() {
-        (scope as LifecycleOwner)
-    }
+    override fun runStopOrDisposeEffect() {}
 }

@@ -1,6 +1,5 @@
 package com.bridalio.vpn.ui
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecycleStartStopEffectScope
 import androidx.lifecycle.compose.LifecycleStopOrDisposeEffectResult
 import com.bridalio.vpn.ui.payment.PaymentViewModel
@@ -14,7 +13,6 @@ class PaymentRouteViewModelStopResult(
      * Runs on lifecycle stop and when the effect leaves composition, so onStop serves both.
      */
     override fun runStopOrDisposeEffect() {
-        (scope as LifecycleOwner)
         vm.onStop()
     }
 }

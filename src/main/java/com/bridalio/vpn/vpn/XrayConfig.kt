@@ -5,6 +5,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -44,14 +45,14 @@ object XrayConfig {
 
             // DoH servers for Xray's DNS.
             put("dns", buildJsonObject {
-                put("servers", kotlinx.serialization.json.buildJsonArray {
+                put("servers", buildJsonArray {
                     DOH_SERVERS.forEach { add(JsonPrimitive(it)) }
                 })
                 // Only A records are requested, so domains resolve to IPv4 addresses only.
                 put("queryStrategy", JsonPrimitive("UseIPv4"))
             })
 
-            put("inbounds", kotlinx.serialization.json.buildJsonArray {
+            put("inbounds", buildJsonArray {
                 if (probePort != null) {
                     // Bound to loopback only, without auth and with UDP off, so just local TCP
                     // checks reach it.
@@ -74,7 +75,7 @@ object XrayConfig {
                 }
             })
 
-            put("outbounds", kotlinx.serialization.json.buildJsonArray {
+            put("outbounds", buildJsonArray {
                 // Kept first: Xray sends traffic that no routing rule matches to the first
                 // outbound, so the proxy is the default.
                 add(proxyOutbound(link))
@@ -87,7 +88,7 @@ object XrayConfig {
                 put("domainStrategy", "AsIs")
                 // Rules are tried in order and the first match wins, so DNS capture must stay
                 // above the UDP 443 block.
-                put("rules", kotlinx.serialization.json.buildJsonArray {
+                put("rules", buildJsonArray {
                     // DNS from the TUN goes to the dns outbound.
                     addJsonObject {
                         put("type", "field")
@@ -107,7 +108,7 @@ object XrayConfig {
                     // Private/LAN stays direct.
                     addJsonObject {
                         put("type", "field")
-                        put("ip", kotlinx.serialization.json.buildJsonArray {
+                        put("ip", buildJsonArray {
                             PRIVATE_NETWORKS.forEach { add(JsonPrimitive(it)) }
                         })
                         put("outboundTag", "direct")
@@ -163,6 +164,6 @@ object XrayConfig {
         }
 
     private fun JsonObjectBuilder.putStrings(key: String, vararg values: String) {
-        put(key, kotlinx.serialization.json.buildJsonArray { values.forEach { add(JsonPrimitive(it)) } })
+        put(key, buildJsonArray { values.forEach { add(JsonPrimitive(it)) } })
     }
 }

@@ -85,7 +85,7 @@ object XrayEngine {
      * Low-level invoke. Throws [IllegalStateException] if the library reports
      * `success: false`.
      */
-    private fun call(method: String, payload: kotlinx.serialization.json.JsonObject?): JsonElement? {
+    private fun call(method: String, payload: JsonObject?): JsonElement? {
         val req = buildJsonObject {
             put("apiVersion", API_VERSION)
             put("method", method)

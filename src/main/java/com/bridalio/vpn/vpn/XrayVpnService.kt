@@ -94,13 +94,11 @@ class XrayVpnService : VpnService() {
                     if (epoch == generation && access.routeReady &&
                         access.proxyId == current.proxy && access.exitIp == current.ip
                     ) {
-                        val node = access.node
-                        val entry = node?.id
+                        val entry = access.node?.id
                         // Reconnect when the tunnel is failing, or when it is healthy but the
                         // server has assigned a different entry node.
                         if (entry != null && (!tunnelHealthy || entry != current.node)) {
-                            val config = access.configs.firstOrNull()
-                            val link = config?.url?.let { VlessLink.parse(it) }
+                            val link = access.configs.firstOrNull()?.url?.let { VlessLink.parse(it) }
                             if (link != null) {
                                 // The pin is updated before connect, so a failed connect keeps
                                 // monitoring this same session.
