@@ -45,7 +45,7 @@ fun ClientUpdateNotice() {
         release = withContext(Dispatchers.IO) {
             var connection: HttpURLConnection? = null
             try {
-                connection = (URL("${"https://updates.example/api/v1/".trimEnd('/')}/client-releases/android").openConnection() as HttpURLConnection).apply {
+                connection = (URL("https://updates.example/api/v1/client-releases/android").openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8_000
                     readTimeout = 8_000
                     // Redirects are not followed, so a 3xx response fails the HTTP_OK check below.
@@ -55,12 +55,12 @@ fun ClientUpdateNotice() {
                 val value = connection.inputStream.bufferedReader().use { it.readText() }
                     .let { JSONObject(it).optJSONObject("release") }
                 val downloadUri = value?.optString("download_url")?.let(Uri::parse)
-                // A release is offered only if its build is above 16 and its download URL is https
-                // with a host and no user info. Missing version or build throws inside the try, so
-                // no dialog appears.
+                // A release is offered only if its build is above this app's version code and its
+                // download URL is https with a host and no user info. Missing version or build
+                // throws inside the try, so no dialog appears.
                 if (
                     value == null ||
-                    value.optInt("build") <= 16 ||
+                    value.optInt("build") <= BuildConfig.VERSION_CODE ||
                     downloadUri?.scheme != "https" ||
                     downloadUri.host.isNullOrBlank() ||
                     downloadUri.userInfo != null

@@ -23,7 +23,7 @@ class VpnApp : Application() {
         // layer share one TokenStore.
         val tokenStore = KeystoreTokenStore(this)
         // The saved server address, if the user entered one at sign-in, wins over the default.
-        val serverSettings = ServerSettings(this, "https://service.example/api/v1/")
+        val serverSettings = ServerSettings(this, BuildConfig.API_BASE_URL)
         // The ID is read once per process, and the interceptor reuses it for every request.
         val deviceId = DeviceIdentity.id(this)
         container = AppContainer(

@@ -65,8 +65,8 @@ class CoreProbe : Instrumentation() {
                 // The override replaces only a literal "fp=chrome", so a link with another fp
                 // passes through unchanged.
                 val intent = Intent(targetContext, XrayVpnService::class.java)
-                    .setAction("com.bridalio.vpn.CONNECT")
-                    .putExtra("link", fingerprintOverride
+                    .setAction(XrayVpnService.ACTION_CONNECT)
+                    .putExtra(XrayVpnService.EXTRA_LINK, fingerprintOverride
                         ?.let { link.replace("fp=chrome", "fp=$it") } ?: link)
                 ContextCompat.startForegroundService(targetContext, intent)
                 // Fixed wait: the state is read after 18 seconds whether or not the connection

@@ -20,8 +20,8 @@ object VpnController {
         // The state becomes Connecting before the service is even started.
         update(VpnState.Connecting)
         val intent = Intent(context, XrayVpnService::class.java)
-            .setAction("com.bridalio.vpn.CONNECT")
-            .putExtra("link", vlessUrl)
+            .setAction(XrayVpnService.ACTION_CONNECT)
+            .putExtra(XrayVpnService.EXTRA_LINK, vlessUrl)
         // Routing extras are added only for entry-managed access; "entry" is null when there is no
         // node.
         if (access != null && access.entryManaged) intent
@@ -37,6 +37,6 @@ object VpnController {
         // Already disconnected: nothing is sent to the service.
         if (_state.value is VpnState.Disconnected) return
         // Reached only from states other than Failed and Disconnected, such as Connecting.
-        context.startService(Intent(context, XrayVpnService::class.java).setAction("com.bridalio.vpn.DISCONNECT"))
+        context.startService(Intent(context, XrayVpnService::class.java).setAction(XrayVpnService.ACTION_DISCONNECT))
     }
 }

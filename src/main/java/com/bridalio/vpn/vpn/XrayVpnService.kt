@@ -173,7 +173,7 @@ class XrayVpnService : VpnService() {
         try {
             val builder = Builder()
                 .setSession(link.name ?: getString(R.string.app_name))
-                .setMtu(1500)
+                .setMtu(XrayConfig.TUN_MTU)
                 .addAddress("10.10.14.1", 30)
                 .addAddress("fd66:6c65:7861::1", 126)
                 .addRoute("0.0.0.0", 0)
@@ -304,7 +304,7 @@ class XrayVpnService : VpnService() {
             .build()
         ServiceCompat.startForeground(
             this, NOTIFICATION_ID, notification,
-            if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0,
         )
     }
 

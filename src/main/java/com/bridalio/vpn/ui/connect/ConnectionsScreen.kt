@@ -59,6 +59,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.bridalio.vpn.data.api.ConnectionChoice
 import com.bridalio.vpn.data.api.VpnApi
+import com.bridalio.vpn.domain.PROBE_TTL_SECONDS
 import com.bridalio.vpn.domain.LocationList
 import com.bridalio.vpn.domain.address
 import com.bridalio.vpn.domain.countryCode
@@ -102,7 +103,7 @@ private fun rememberNow(choices: List<ConnectionChoice>): Instant {
 	LaunchedEffect(choices) {
 		choices.mapNotNull { choice ->
 			if (choice.freshLatency(now.value) == null) null
-			else Instant.parse(choice.latencyCheckedAt).plusSeconds(7 * 60)
+			else Instant.parse(choice.latencyCheckedAt).plusSeconds(PROBE_TTL_SECONDS)
 		}.distinct().sorted().forEach { expiration ->
 			delay(maxOf(
 				expiration.toEpochMilli() - System.currentTimeMillis() + 1,
