@@ -4,19 +4,19 @@ import com.bridalio.vpn.data.api.ConnectionChoice
 import java.time.Instant
 
 /**
- * Hız ölçümünün geçerlilik süresi (saniye).
+ * How long a latency measurement stays valid, in seconds.
  */
 const val PROBE_TTL_SECONDS = 420L
 
 /**
- * Seçimin "adresi": boş olmayan `ip` varsa o, yoksa etiketin son ` · `
- * sonrasındaki kısmı.
+ * The choice's "address": its `ip` when not blank, otherwise the part of the label after the
+ * last ` · `.
  */
 val ConnectionChoice.address: String get() = ip?.takeIf { it.isNotBlank() } ?: label.substringAfterLast(" · ").trim()
 
 /**
- * Ölçüm zamanı ayrıştırılabiliyor, gelecekte değil ve son [PROBE_TTL_SECONDS]
- * içindeyse sonlu ve negatif olmayan gecikmeyi döndürür; aksi halde null.
+ * Returns the finite, non-negative latency when its measurement time parses, is not in the
+ * future and lies within the last [PROBE_TTL_SECONDS]; otherwise null.
  */
 fun ConnectionChoice.freshLatency(now: Instant): Double? {
     // An unparseable timestamp gives null rather than throwing.

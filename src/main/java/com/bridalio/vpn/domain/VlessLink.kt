@@ -26,9 +26,9 @@ data class VlessLink(
         fun parse(url: String): VlessLink? = runCatching {
             val uri = URI(url)
             if (!uri.scheme.equals("vless", ignoreCase = true)) return null
-            // userinfo = uuid; URL-kodlu olabilir → decode edilir.
+            // userinfo = uuid; it may be URL-encoded, so it is decoded.
             val uuid = decode(uri.rawUserInfo ?: return null).ifBlank { return null }
-            val host = uri.host?.removeSurrounding("[", "]") ?: return null  // IPv6 [host] desteği
+            val host = uri.host?.removeSurrounding("[", "]") ?: return null  // IPv6 [host] support
             // URI.port is -1 when absent, so a link without a port is rejected.
             val port = uri.port.takeIf { it in 1..65535 } ?: return null
             val rawQuery = uri.rawQuery.orEmpty()
@@ -39,7 +39,7 @@ data class VlessLink(
             VlessLink(uuid, host, port, params, uri.rawFragment?.let { decode(it) }?.takeIf { it.isNotBlank() })
         }.getOrNull()
 
-        // URLDecoder '+'yı boşluğa çevirir; önce %2B'ye çevrilince '+' olarak kalır.
+        // URLDecoder turns '+' into a space; escaped as %2B first, it stays '+'.
         private fun decode(s: String) = URLDecoder.decode(s.replace("+", "%2B"), Charsets.UTF_8)
     }
 }

@@ -5,8 +5,8 @@ import okhttp3.Request
 import okhttp3.Response
 
 /**
- * Inyecta el HWID de la instalación y el modelo del dispositivo en todas las
- * requests protegidas (las del path /vpn/).
+ * Adds the installation's HWID and the device model to every protected request
+ * (those under the /vpn/ path).
  */
 class DeviceHeadersInterceptor(
     private val deviceId: String,

@@ -10,6 +10,6 @@ import kotlinx.serialization.Serializable
 data class EntryRequest(
     @SerialName("proxy_id") val proxyId: String,
     @SerialName("exit_ip") val exitIp: String,
-    /** Nodo de entrada que falló; puede ser nulo. */
+    /** The entry node that failed; may be null. */
     @SerialName("failed_node") val failedNode: String? = null,
 )
